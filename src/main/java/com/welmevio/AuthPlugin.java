@@ -1,0 +1,45 @@
+package com.welmevio;
+
+import com.welmevio.commands.ChangePasswordCommand;
+import com.welmevio.commands.LoginCommand;
+import com.welmevio.commands.RegisterCommand;
+import com.welmevio.managers.AuthManager;
+import com.welmevio.managers.DataManager;
+
+import org.bukkit.plugin.java.JavaPlugin;
+
+/**
+ * Clase principal del plugin de autenticación.
+ * Carga la configuración y los jugadores registrados, y registra los comandos.
+ */
+public class AuthPlugin extends JavaPlugin {
+
+    private DataManager dataManager;
+    private AuthManager authManager;
+
+    @Override
+    public void onEnable() {
+        // Copiar config.yml por defecto si no existe
+        saveDefaultConfig();
+
+        dataManager = new DataManager(this);
+        authManager = new AuthManager(this, dataManager);
+
+        // Registrar comandos
+        getCommand("login").setExecutor(new LoginCommand(this, authManager));
+        getCommand("register").setExecutor(new RegisterCommand(this, authManager));
+        getCommand("changepassword").setExecutor(new ChangePasswordCommand(this, authManager));
+    }
+
+    @Override
+    public void onDisable() {
+        // Guardado síncrono: no se pierde nada por un guardado asíncrono pendiente
+        if (dataManager != null) {
+            dataManager.saveData();
+        }
+    }
+
+    public AuthManager getAuthManager() {
+        return authManager;
+    }
+}

@@ -1,0 +1,123 @@
+package com.welmevio;
+
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+
+import org.bukkit.Server;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * El plugin tal como lo carga el servidor (stand-in de stubs/) desde su plugin.yml, con líneas de consola.
+ */
+class AuthPluginTest {
+
+    @TempDir
+    File root;
+    private final ByteArrayOutputStream output = new ByteArrayOutputStream();
+    private Server server;
+    AuthPlugin plugin;
+
+    @BeforeEach
+    void start() throws Exception {
+        server = new Server(root, new PrintStream(output, true, StandardCharsets.UTF_8));
+        plugin = (AuthPlugin) server.loadPlugin(getClass().getClassLoader());
+    }
+
+    @AfterEach
+    void stop() throws Exception {
+        server.stop();
+    }
+
+    void restart() throws Exception {
+        stop();
+        start();
+    }
+
+    /** Escribe una línea en la consola y devuelve lo que el servidor mostró. */
+    String type(String line) {
+        output.reset();
+        server.dispatch(line);
+        return output.toString(StandardCharsets.UTF_8);
+    }
+
+    void assertShows(String expected, String line) {
+        String shown = type(line);
+        assertTrue(shown.contains(expected), line + " -> " + shown);
+    }
+
+    @Test
+    void registerAuthenticatesAndRejectsMismatch() {
+        type("join alice 127.0.0.2");
+        assertShows("no coinciden", "alice /register secreto1 secreto2");
+        assertShows("Te has registrado", "alice /register secreto1 secreto1");
+        assertShows("Ya estás autenticado", "alice /login secreto1");
+    }
+
+    @Test
+    void loginCountsAttemptsLeftThenSucceeds() throws Exception {
+        type("join alice 127.0.0.2");
+        type("alice /register secreto1 secreto1");
+        restart();
+        type("join alice 127.0.0.3");
+        assertShows("Intentos restantes: §e4", "alice /login otra");
+        assertShows("Te has autenticado", "alice /login secreto1");
+    }
+
+    @Test
+    void changedPasswordReplacesTheOld() throws Exception {
+        type("join alice 127.0.0.2");
+        type("alice /register secreto1 secreto1");
+        assertShows("Contraseña cambiada", "alice /changepassword secreto1 nuevo123");
+        restart();
+        type("join alice 127.0.0.3");
+        assertShows("incorrecta", "alice /login secreto1");
+        assertShows("Te has autenticado", "alice /login nuevo123");
+    }
+
+    @Test
+    void registerErrors() {
+        type("join alice 127.0.0.2");
+        assertShows("Uso: /register", "alice /register secreto1");
+        assertShows("al menos §e6", "alice /register corta corta");
+        assertShows("más de §e32", "alice /register " + "x".repeat(33) + " " + "x".repeat(33));
+        type("alice /register secreto1 secreto1");
+        assertShows("Ya estás registrado", "alice /register secreto1 secreto1");
+        assertShows("[console] §cEste comando solo puede ser ejecutado por jugadores.", "/register a a");
+    }
+
+    @Test
+    void loginErrors() throws Exception {
+        type("join bob 127.0.0.2");
+        assertShows("No estás registrado", "bob /login secreto1");
+        assertShows("Uso: /login", "bob /login");
+        assertShows("[console] §cEste comando solo", "/login a");
+        type("bob /register secreto1 secreto1");
+        restart();
+        type("join bob 127.0.0.3");
+        for (int i = 0; i < 4; i++) {
+            type("bob /login otra");
+        }
+        assertShows("[bob kicked] §8[§6Auth§8] §r§cDemasiados intentos fallidos.", "bob /login otra");
+        assertNull(server.getPlayer("bob"));
+    }
+
+    @Test
+    void changePasswordErrors() {
+        type("join carol 127.0.0.2");
+        assertShows("Debes autenticarte primero", "carol /changepassword secreto1 nuevo123");
+        type("carol /register secreto1 secreto1");
+        assertShows("Uso: /changepassword", "carol /changepassword secreto1");
+        assertShows("La contraseña actual es incorrecta", "carol /changepassword otra nuevo123");
+        assertShows("al menos §e6", "carol /changepassword secreto1 corta");
+        assertShows("más de §e32", "carol /changepassword secreto1 " + "x".repeat(33));
+        assertShows("[console] §cEste comando solo", "/changepassword a b");
+    }
+}

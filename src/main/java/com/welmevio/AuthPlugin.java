@@ -3,6 +3,7 @@ package com.welmevio;
 import com.welmevio.commands.ChangePasswordCommand;
 import com.welmevio.commands.LoginCommand;
 import com.welmevio.commands.RegisterCommand;
+import com.welmevio.listeners.PlayerListener;
 import com.welmevio.managers.AuthManager;
 import com.welmevio.managers.DataManager;
 
@@ -10,7 +11,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  * Clase principal del plugin de autenticación.
- * Carga la configuración y los jugadores registrados, y registra los comandos.
+ * Carga la configuración y los jugadores registrados, y registra los comandos y el listener.
  */
 public class AuthPlugin extends JavaPlugin {
 
@@ -29,6 +30,9 @@ public class AuthPlugin extends JavaPlugin {
         getCommand("login").setExecutor(new LoginCommand(this, authManager));
         getCommand("register").setExecutor(new RegisterCommand(this, authManager));
         getCommand("changepassword").setExecutor(new ChangePasswordCommand(this, authManager));
+
+        // Registrar eventos de entrada y salida
+        getServer().getPluginManager().registerEvents(new PlayerListener(authManager), this);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.welmevio;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,8 +9,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.bukkit.Server;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -119,5 +125,67 @@ class AuthPluginTest {
         assertShows("al menos §e6", "carol /changepassword secreto1 corta");
         assertShows("más de §e32", "carol /changepassword secreto1 " + "x".repeat(33));
         assertShows("[console] §cEste comando solo", "/changepassword a b");
+    }
+
+    @Test
+    void joinHidesAndBlindsUntilRegister() {
+        type("join dave 127.0.0.2 espada");
+        assertShows("items [], armour [], blinded true", "inv dave");
+        type("dave /register clave123 clave123");
+        assertShows("items [espada], armour [], blinded false", "inv dave");
+    }
+
+    @Test
+    void unauthenticatedPlayerIsKickedAfterTimeout() throws Exception {
+        Files.writeString(new File(root, "plugins/AuthPlugin/config.yml").toPath(), "auth-timeout: 1\n");
+        restart();
+        type("join dave 127.0.0.2");
+        for (int i = 0; i < 50 && server.getPlayer("dave") != null; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(output.toString(StandardCharsets.UTF_8).contains("[dave kicked] §8[§6Auth§8] §r§cSe agotó"));
+    }
+
+    @Test
+    void autoLoginOnlyFromTheLastIpWithinTheDuration() throws Exception {
+        type("join erin 127.0.0.2");
+        type("erin /register clave123 clave123");
+        type("quit erin");
+        type("join erin 127.0.0.2");
+        assertShows("Ya estás autenticado", "erin /login clave123");
+        type("quit erin");
+        type("join erin 127.0.0.3");
+        assertShows("Debes autenticarte", "erin /changepassword clave123 clave456");
+        type("quit erin");
+        Files.writeString(new File(root, "plugins/AuthPlugin/config.yml").toPath(), "auto-login-duration: 0\n");
+        restart();
+        type("join erin 127.0.0.2");
+        assertShows("Debes autenticarte", "erin /changepassword clave123 clave456");
+    }
+
+    @Test
+    void quitGivesItemsBackAndEndsTheSession() {
+        type("join finn 127.0.0.2");
+        type("finn /register clave123 clave123");
+        type("quit finn");
+        type("join finn 127.0.0.3 espada");
+        Player finn = server.getPlayer("finn");
+        assertShows("Debes autenticarte", "finn /changepassword clave123 clave456");
+        type("quit finn");
+        assertEquals("espada", String.valueOf(finn.getInventory().getContents()[0]));
+        assertFalse(finn.hasPotionEffect(PotionEffectType.BLINDNESS));
+    }
+
+    @Test
+    void logoutRestrictsAgainUntilLogin() {
+        type("join gus 127.0.0.2 espada");
+        type("gus /register clave123 clave123");
+        Player gus = server.getPlayer("gus");
+        gus.getInventory().setArmorContents(new ItemStack[] {new ItemStack("casco")});
+        assertTrue(plugin.getAuthManager().logout(gus));
+        assertFalse(plugin.getAuthManager().logout(gus));
+        assertShows("items [], armour [], blinded true", "inv gus");
+        assertShows("Te has autenticado", "gus /login clave123");
+        assertShows("items [espada], armour [casco], blinded false", "inv gus");
     }
 }

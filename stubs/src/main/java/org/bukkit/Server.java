@@ -1,5 +1,5 @@
-// Stand-in for the Bukkit server (not the real one): it loads plug-ins by their plugin.yml, runs their commands
-// and delayed tasks on one main thread, and reads console lines from standard input:
+// Stand-in for the Bukkit server (not the real one): it loads plug-ins by their plugin.yml, runs their commands,
+// events and delayed tasks on one main thread, and reads console lines from standard input:
 //   join NAME IP [ITEM...]   a player joins from IP holding the items
 //   quit NAME                the player leaves
 //   inv NAME                 prints what the player holds and whether it is blinded
@@ -36,7 +36,10 @@ import java.util.logging.Logger;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
+import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.potion.PotionEffectType;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -47,6 +50,7 @@ public class Server {
     private final PrintStream out;
     private final ScheduledExecutorService mainThread = Executors.newSingleThreadScheduledExecutor();
     private final BukkitScheduler scheduler = new BukkitScheduler(mainThread);
+    private final PluginManager pluginManager = new PluginManager();
     private final List<JavaPlugin> plugins = new ArrayList<>();
     private final Map<String, Player> players = new ConcurrentHashMap<>();
     private final CommandSender console = message -> print("[console] " + message);
@@ -162,9 +166,11 @@ public class Server {
         player.getInventory().setContents(Arrays.stream(words, 3, words.length).map(ItemStack::new)
                 .toArray(ItemStack[]::new));
         players.put(player.getName(), player);
+        pluginManager.callEvent(new PlayerJoinEvent(player));
     }
 
     private void quit(Player player) {
+        pluginManager.callEvent(new PlayerQuitEvent(player));
         players.remove(player.getName());
     }
 
@@ -207,10 +213,15 @@ public class Server {
         return scheduler;
     }
 
+    public PluginManager getPluginManager() {
+        return pluginManager;
+    }
+
     public Player getPlayer(String name) {
         return players.get(name);
     }
 
+    /** A kicked player quits, as on the server. */
     public void kick(Player player, String reason) {
         if (player.isOnline()) {
             print("[" + player.getName() + " kicked] " + reason);

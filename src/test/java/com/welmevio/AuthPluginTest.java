@@ -10,6 +10,12 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.Map;
+
+import com.welmevio.managers.DataManager;
+import com.welmevio.models.PlayerData;
 
 import org.bukkit.Server;
 import org.bukkit.entity.Player;
@@ -187,5 +193,27 @@ class AuthPluginTest {
         assertShows("items [], armour [], blinded true", "inv gus");
         assertShows("Te has autenticado", "gus /login clave123");
         assertShows("items [espada], armour [casco], blinded false", "inv gus");
+    }
+
+    @Test
+    void accountsFromIpv4AndIpv6SurviveARestart() throws Exception {
+        type("join alice 127.0.0.2");
+        type("alice /register secreto1 secreto1");
+        type("join carol ::1");
+        type("carol /register clave123 clave123");
+        stop();
+        Path db = new File(root, "plugins/AuthPlugin/players.db").toPath();
+        assertFalse(Files.readString(db).contains("secreto1"));
+        Files.writeString(db, "roto:linea\n", StandardOpenOption.APPEND);
+        output.reset();
+        start();
+        assertTrue(output.toString(StandardCharsets.UTF_8).contains("Cargados 2 jugadores registrados."));
+        Map<String, PlayerData> accounts = new DataManager(plugin).getAllPlayerData();
+        assertEquals("127.0.0.2", accounts.get("alice").getLastIp());
+        assertEquals("0:0:0:0:0:0:0:1", accounts.get("carol").getLastIp());
+        type("join carol ::1");
+        assertShows("Ya estás autenticado", "carol /login clave123");
+        type("join alice 127.0.0.3");
+        assertShows("Te has autenticado", "alice /login secreto1");
     }
 }

@@ -1,5 +1,7 @@
 package com.welmevio.models;
 
+import java.util.Arrays;
+
 public class PlayerData {
 
     private final String playerName;
@@ -48,8 +50,8 @@ public class PlayerData {
     public void setLastLogin(long lastLogin) { this.lastLogin = lastLogin; }
 
     /**
-     * Joins the fields with ':' in the order deserialize reads them back. No field may contain ':'
-     * or the fields shift on reload.
+     * Joins the fields with ':' in the order deserialize reads them back. Only the IP may contain ':'
+     * (IPv6): deserialize takes it as everything between the hash and the two timestamps.
      */
     public String serialize() {
         return playerName + ":" + hashedPassword + ":" + lastIp + ":" + lastLogin + ":" + registeredAt;
@@ -62,7 +64,9 @@ public class PlayerData {
     public static PlayerData deserialize(String line) {
         String[] parts = line.split(":");
         if (parts.length < 5) return null;
-        return new PlayerData(parts[0], parts[1], parts[2],
-                Long.parseLong(parts[3]), Long.parseLong(parts[4]));
+        int last = parts.length - 1;
+        String ip = String.join(":", Arrays.copyOfRange(parts, 2, last - 1));
+        return new PlayerData(parts[0], parts[1], ip,
+                Long.parseLong(parts[last - 1]), Long.parseLong(parts[last]));
     }
 }

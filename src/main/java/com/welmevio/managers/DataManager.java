@@ -60,8 +60,9 @@ public class DataManager {
 
     /**
      * Guarda todos los datos de jugadores al archivo.
+     * Sincronizado: los guardados en segundo plano no escriben el archivo a la vez.
      */
-    public void saveData() {
+    public synchronized void saveData() {
         try {
             if (!plugin.getDataFolder().exists()) {
                 plugin.getDataFolder().mkdirs();

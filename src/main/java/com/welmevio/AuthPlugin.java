@@ -37,6 +37,11 @@ public class AuthPlugin extends JavaPlugin {
 
     @Override
     public void onDisable() {
+        // Devolver los items a quien no se autenticó: el servidor guarda a los jugadores tras desactivar los plugins
+        if (authManager != null) {
+            getServer().getOnlinePlayers().forEach(authManager::removeAuthRestrictions);
+        }
+
         // Guardado síncrono: no se pierde nada por un guardado asíncrono pendiente
         if (dataManager != null) {
             dataManager.saveData();

@@ -170,7 +170,7 @@ class AuthPluginTest {
     }
 
     @Test
-    void quitGivesItemsBackAndEndsTheSession() {
+    void quitGivesItemsBackAndEndsTheSession() throws Exception {
         type("join finn 127.0.0.2");
         type("finn /register clave123 clave123");
         type("quit finn");
@@ -180,6 +180,10 @@ class AuthPluginTest {
         type("quit finn");
         assertEquals("espada", String.valueOf(finn.getInventory().getContents()[0]));
         assertFalse(finn.hasPotionEffect(PotionEffectType.BLINDNESS));
+        type("join finn 127.0.0.4 pala");
+        Player waiting = server.getPlayer("finn");
+        restart();
+        assertEquals("pala", String.valueOf(waiting.getInventory().getContents()[0]));
     }
 
     @Test

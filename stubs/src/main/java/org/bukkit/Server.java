@@ -22,6 +22,7 @@ import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -219,6 +220,10 @@ public class Server {
 
     public Player getPlayer(String name) {
         return players.get(name);
+    }
+
+    public Collection<? extends Player> getOnlinePlayers() {
+        return players.values();
     }
 
     /** A kicked player quits, as on the server. */

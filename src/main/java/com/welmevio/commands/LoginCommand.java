@@ -60,7 +60,7 @@ public class LoginCommand implements CommandExecutor {
             }
             case TOO_MANY_ATTEMPTS:
                 player.sendMessage(msg("too-many-attempts"));
-                player.kickPlayer(colorize(msg("too-many-attempts")));
+                player.kickPlayer(msg("too-many-attempts"));
                 break;
         }
 
